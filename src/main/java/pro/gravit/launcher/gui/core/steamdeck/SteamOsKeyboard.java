@@ -3,7 +3,6 @@ package pro.gravit.launcher.gui.core.steamdeck;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javafx.beans.value.ChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.TextInputControl;
@@ -41,7 +40,7 @@ public class SteamOsKeyboard {
     }
 
     public void attach(Scene scene) {
-        scene.focusOwnerProperty().addListener((ChangeListener<Node>) (observable, oldValue, newValue) ->
+        scene.focusOwnerProperty().addListener((observable, oldValue, newValue) ->
                 onFocusChanged(newValue));
         // Clicking an already focused text field opens the keyboard again.
         scene.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
