@@ -62,7 +62,7 @@ public final class SvgIconLoader {
             SVGPath shape = new SVGPath();
             shape.setContent(pathMatcher.group(1));
             // A null fill means white.
-            shape.setFill(fill != null ? fill : Color.web("#FFFFFF"));
+            shape.setFill(fill != null ? fill : Color.WHITE);
 
             // Used when the viewBox is missing or does not have exactly four parts.
             double viewWidth = 24;
