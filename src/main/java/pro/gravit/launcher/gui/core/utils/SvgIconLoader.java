@@ -39,15 +39,15 @@ public final class SvgIconLoader {
                               Paint fill) {
         // The same pane is returned on every path, so callers always get a size-by-size region,
         // filled only on success.
-        StackPane fallback = new StackPane();
-        fallback.setMinSize(size, size);
-        fallback.setPrefSize(size, size);
-        fallback.setMaxSize(size, size);
+        StackPane icon = new StackPane();
+        icon.setMinSize(size, size);
+        icon.setPrefSize(size, size);
+        icon.setMaxSize(size, size);
 
         try {
             URL url = application.tryResource(resourcePath);
             if (url == null) {
-                return fallback;
+                return icon;
             }
             String svg;
             try (InputStream input = IOHelper.newInput(url)) {
@@ -56,7 +56,7 @@ public final class SvgIconLoader {
 
             Matcher pathMatcher = PATH.matcher(svg);
             if (!pathMatcher.find()) {
-                return fallback;
+                return icon;
             }
 
             SVGPath shape = new SVGPath();
@@ -85,10 +85,10 @@ public final class SvgIconLoader {
             group.setScaleX(scale);
             group.setScaleY(scale);
 
-            fallback.getChildren().add(group);
-            return fallback;
+            icon.getChildren().add(group);
+            return icon;
         } catch (Throwable ignored) {
-            return fallback;
+            return icon;
         }
     }
 }
